@@ -1,0 +1,9 @@
+package com.evsaro.rdkmobile.service;
+
+public interface IServiceListener {
+  void register();
+
+  void unregister();
+
+  void humanStopped();
+}
