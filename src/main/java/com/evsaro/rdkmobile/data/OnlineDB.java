@@ -126,7 +126,7 @@ public class OnlineDB {
         Client c = new Client(mContext);
         c.getRadioList(new Client.IGetRadioListDelegate() {
             @Override
-            public void f(List<Radio> list, boolean noNet) {
+            public void onResult(List<Radio> list, boolean noNet) {
                 if (list == null || list.isEmpty()) {
                     if (noNet)
                         Toast.makeText(mContext, "Radyo listesi alınamadı! (sunucuya bağlanamadık)", Toast.LENGTH_LONG).show();

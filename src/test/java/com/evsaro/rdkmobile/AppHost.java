@@ -1,0 +1,101 @@
+package com.evsaro.rdkmobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.android.vending.billing.LocalBillingService;
+import com.evsaro.rdkmobile.data.OnlineDB;
+import com.evsaro.rdkmobile.service.BassPlayerService;
+import com.evsaro.rdkmobile.ui.MainActivity;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part that Robolectric leaves undone, shared by the start and the tests: the stand-in
+ * server, the manifest's content providers, BassPlayerService created and answering the start
+ * intents and MainActivity's bind, the billing stand-in bound as the store would be, and a fresh
+ * process's state (OnlineDB's static database handle).
+ */
+public final class AppHost {
+    public final StubServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final LocalBillingService billing = new LocalBillingService();
+    public final ServiceController<BassPlayerService> service;
+    public ActivityController<? extends Activity> activity;
+
+    public AppHost() throws Exception {
+        server = StubServer.start();
+        Field db = OnlineDB.class.getDeclaredField("DB");
+        db.setAccessible(true);
+        db.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        service = Robolectric.buildService(BassPlayerService.class).create();
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BassPlayerService.class),
+                new ComponentName(app, BassPlayerService.class), service.get().onBind(null));
+        shadow.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+    }
+
+    /** Opens the launcher's activity, or the one the intent names, and waits for the station list. */
+    public MainActivity launch(Intent intent) throws Exception {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        }
+        activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        MainActivity main = (MainActivity) activity.get();
+        waitFor(() -> {
+            ListView list = main.findViewById(R.id.radio_list);
+            return list != null && list.getAdapter() != null && list.getChildCount() > 0;
+        });
+        return main;
+    }
+
+    /** Hands the intents given to startService to BassPlayerService, as Android would (Robolectric lists binds there too). */
+    public void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() != null && new ComponentName(app, BassPlayerService.class).equals(intent.getComponent())) {
+                service.withIntent(intent).startCommand(0, 0);
+            }
+        }
+    }
+
+    /** Runs the main looper (its clock with the wall clock) until the condition holds. */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            deliverServiceIntents();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** Ends the process's service, as Android does when the app's process ends. */
+    public void close() {
+        service.destroy();
+    }
+}
