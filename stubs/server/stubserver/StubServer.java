@@ -39,7 +39,7 @@ public final class StubServer {
             "ogg", "audio/ogg", "png", "image/png", "jpg", "image/jpeg", "gif", "image/gif");
     private static final String ENCRYPTED = "api.stations.example/radios/list";
     private static final String ENCRYPTION_KEY = "AES_KEY_16_BYTES";
-    private static final int META_INTERVAL = 8192, BURST = 65536;
+    private static final int META_INTERVAL = 8192, BURST = 32768;
     private static StubServer running;
 
     private final Path data;

@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.LocalBillingService;
 import com.evsaro.rdkmobile.data.OnlineDB;
@@ -46,6 +50,7 @@ public final class AppHost {
         server = StubServer.start();
         Field db = OnlineDB.class.getDeclaredField("DB");
         db.setAccessible(true);
+        if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
         db.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
@@ -58,12 +63,12 @@ public final class AppHost {
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
     }
 
-    /** Opens the launcher's activity, or the one the intent names, and waits for the station list. */
+    /** Opens the activity that the launcher, or the given intent, resolves to and waits for the station list. */
     public MainActivity launch(Intent intent) throws Exception {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         }
+        intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         MainActivity main = (MainActivity) activity.get();
         waitFor(() -> {
@@ -92,6 +97,19 @@ public final class AppHost {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    public SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    public static String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    /** Taps the list's row, as a user does. */
+    public static void tap(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
     }
 
     /** Ends the process's service, as Android does when the app's process ends. */

@@ -128,6 +128,7 @@ public class Radio implements Comparable<Radio> {
                 output = conn.getOutputStream();
                 output.write(mData.getBytes());
                 output.flush();
+                conn.getResponseCode();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

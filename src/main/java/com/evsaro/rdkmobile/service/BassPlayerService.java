@@ -1735,6 +1735,7 @@ public class BassPlayerService extends Service {
         serviceListeners.put(ConnectionTypeServiceListener.class.getName(), new ConnectionTypeServiceListener(this));
         serviceListeners.put(AudioFocusServiceListener.class.getName(), new AudioFocusServiceListener(this));
         serviceListeners.put(WhosAmungUsListener.class.getName(), new WhosAmungUsListener(this));
+        serviceListeners.put(PhoneCallServiceListener.class.getName(), new PhoneCallServiceListener(this));
 
         for (Map.Entry<String, IServiceListener> entry : serviceListeners.entrySet()) {
             entry.getValue().register();

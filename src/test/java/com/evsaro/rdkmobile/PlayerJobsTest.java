@@ -1,0 +1,118 @@
+package com.evsaro.rdkmobile;
+
+import static com.evsaro.rdkmobile.AppHost.status;
+import static com.evsaro.rdkmobile.AppHost.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.evsaro.rdkmobile.service.BassPlayerService;
+import com.evsaro.rdkmobile.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 3 and 4: playing a station and recording it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerJobsTest {
+    static final String TITLE = "Radyo Bir - Barış Manço - Dönence";
+    private AppHost host;
+    private MainActivity main;
+    private final List<BassPlayerService.BroadcastType> states = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+        main = host.launch(null);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add((BassPlayerService.BroadcastType) intent.getSerializableExtra("statusType"));
+            }
+        }, new IntentFilter(BassPlayerService.ACTION_BROADCAST_STATUS));
+    }
+
+    @After
+    public void stop() {
+        host.close();
+    }
+
+    private int playIcon() {
+        return shadowOf(((ImageView) main.findViewById(R.id.floating_play)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void playFirstStation() throws Exception {
+        tap(main.findViewById(R.id.radio_list), 0);
+        host.waitFor(() -> status(main).equals(TITLE));
+    }
+
+    @Test
+    public void tappingAStationPlaysItWithItsTitleAndTheStopButtonStopsIt() throws Exception {
+        playFirstStation();
+        assertTrue(states.indexOf(BassPlayerService.BroadcastType.CONNECTING) < states.indexOf(BassPlayerService.BroadcastType.BUFFERING));
+        assertTrue(states.indexOf(BassPlayerService.BroadcastType.BUFFERING) < states.lastIndexOf(BassPlayerService.BroadcastType.PLAYING));
+        assertEquals(R.drawable.player_stop, playIcon());
+        assertEquals(1, host.prefs().getInt("player_currentlyPlaying", 0));
+
+        main.findViewById(R.id.floating_play).performClick();
+        host.waitFor(() -> status(main).equals(main.getString(R.string.service_stopped)));
+        assertEquals(R.drawable.player_play, playIcon());
+        assertTrue(host.server.requests().contains("GET canli.radyo-bir.example/stream.mp3"));
+    }
+
+    @Test
+    public void theStationLastPlayedIsRestoredAtTheNextStart() throws Exception {
+        host.prefs().edit().putInt("player_currentlyPlaying", 2).apply();
+        main = host.launch(null);
+        assertEquals("Radyo İki", main.mPlayerService.getCurrentRadio().name);
+        main.findViewById(R.id.floating_play).performClick();
+        host.waitFor(() -> status(main).equals("Radyo İki - Şebnem Ferah - Sigara"));
+    }
+
+    @Test
+    public void theRecordButtonRecordsTheStreamUnderItsTitleUntilPressedAgain() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        playFirstStation();
+        main.findViewById(R.id.floating_record).performClick();
+        File recording = new File(Environment.musicDir(), TITLE + ".mp3");
+        host.waitFor(() -> recording.length() > 20000);
+        assertEquals(main.getString(R.string.service_recording, TITLE + ".mp3"), status(main));
+
+        main.findViewById(R.id.floating_record).performClick();
+        host.waitFor(() -> !main.mPlayerService.isRecording());
+        byte[] recorded = Files.readAllBytes(recording.toPath());
+        byte[] stream = Files.readAllBytes(Paths.get(System.getProperty("stubs.data"), "canli.radyo-bir.example/stream.mp3"));
+        assertTrue(isPartOfLoop(recorded, stream));
+        assertEquals(R.drawable.player_record_on,
+                shadowOf(((ImageView) main.findViewById(R.id.floating_record)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** Whether the bytes are a stretch of the stream, which loops the file. */
+    static boolean isPartOfLoop(byte[] bytes, byte[] loop) {
+        for (int offset = 0; offset < loop.length; offset++) {
+            int i = 0;
+            while (i < bytes.length && bytes[i] == loop[(offset + i) % loop.length]) i++;
+            if (i == bytes.length) return true;
+        }
+        return false;
+    }
+}
