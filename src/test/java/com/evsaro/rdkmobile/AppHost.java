@@ -63,7 +63,7 @@ public final class AppHost {
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
     }
 
-    /** Opens the activity that the launcher, or the given intent, resolves to and waits for the station list. */
+    /** Opens the activity that the launcher, or the given intent, resolves to and waits for the tab's list. */
     public MainActivity launch(Intent intent) throws Exception {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -73,7 +73,8 @@ public final class AppHost {
         MainActivity main = (MainActivity) activity.get();
         waitFor(() -> {
             ListView list = main.findViewById(R.id.radio_list);
-            return list != null && list.getAdapter() != null && list.getChildCount() > 0;
+            if (list == null) list = main.findViewById(R.id.recording_list);
+            return list != null && list.getAdapter() != null && (list.getAdapter().isEmpty() || list.getChildCount() > 0);
         });
         return main;
     }
