@@ -11,6 +11,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +35,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 and 4: playing a station and recording it. */
+/** Jobs 3, 4, 12 and 16: playing a station, recording it, the player notification and the headset rule. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
     static final String TITLE = "Radyo Bir - Barış Manço - Dönence";
@@ -114,5 +118,48 @@ public class PlayerJobsTest {
             if (i == bytes.length) return true;
         }
         return false;
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1543053570);
+    }
+
+    private void playing(String station) throws Exception {
+        host.waitFor(() -> main.mPlayerService.getCurrentRadio().name.equals(station) && status(main).startsWith(station + " - ")
+                && station.equals(notification().extras.getString(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void theNotificationShowsTheStationAndItsButtonsStepPlayStopAndDismiss() throws Exception {
+        playFirstStation();
+        playing("Radyo Bir");
+        assertEquals(TITLE, notification().extras.getString(Notification.EXTRA_TEXT));
+        notification().actions[0].actionIntent.send();
+        playing("Radyo Üç");
+        notification().actions[2].actionIntent.send();
+        playing("Radyo Bir");
+        notification().actions[2].actionIntent.send();
+        playing("Radyo Dört");
+
+        notification().actions[1].actionIntent.send();
+        host.waitFor(() -> status(main).equals(main.getString(R.string.service_stopped)));
+        notification().actions[1].actionIntent.send();
+        playing("Radyo Dört");
+        notification().deleteIntent.send();
+        host.waitFor(() -> !main.mPlayerService.isPlaying());
+    }
+
+    @Test
+    public void unpluggingTheHeadsetStopsAndPluggingItInResumesWithTheHeadsetOnlySetting() throws Exception {
+        host.prefs().edit().putBoolean("useHeadset", true).apply();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        playFirstStation();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        host.waitFor(() -> status(main).equals(main.getString(R.string.service_stopped)));
+        tap(main.findViewById(R.id.radio_list), 0);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.service_use_headset)));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        host.waitFor(() -> status(main).equals(TITLE));
     }
 }
