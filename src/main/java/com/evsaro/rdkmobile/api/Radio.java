@@ -61,6 +61,7 @@ public class Radio implements Comparable<Radio> {
         this.link = link;
         this.favorite = favorite;
         this.pictureUrl = "";
+        this.pictureBigUrl = "";
     }
 
     public static Radio findByIndex(final List<Radio> radios, final long index) {
