@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.vending.billing.LocalBillingService;
 import com.evsaro.rdkmobile.data.OnlineDB;
 import com.evsaro.rdkmobile.service.BassPlayerService;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,7 +40,7 @@ import stubserver.StubServer;
  * The host's part that Robolectric leaves undone, shared by the start and the tests: the stand-in
  * server, the manifest's content providers, BassPlayerService created and answering the start
  * intents and MainActivity's bind, the billing stand-in bound as the store would be, and a fresh
- * process's state (OnlineDB's static database handle).
+ * process's state (OnlineDB's static database handle, LocalBroadcastManager's instance).
  */
 public final class AppHost {
     public final StubServer server;
@@ -52,6 +55,7 @@ public final class AppHost {
         db.setAccessible(true);
         if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
         db.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         service = Robolectric.buildService(BassPlayerService.class).create();

@@ -194,8 +194,8 @@ public class ListJobsTest {
         assertEquals("Radyo Bir", radio(main.findViewById(R.id.radio_list), 0).name);
 
         main.<ListView>findViewById(R.id.radio_list).getChildAt(0).findViewById(R.id.radio_list_element_favorite).performClick();
-        host.waitFor(() -> host.prefs().getStringSet("favorites", Set.of()).isEmpty());
-        assertTrue(((MainApplication) main.getApplication()).getFavoriteList().isEmpty());
+        host.waitFor(() -> host.prefs().getStringSet("favorites", Set.of()).isEmpty()
+                && ((MainApplication) main.getApplication()).getFavoriteList().isEmpty());
     }
 
     @Test
