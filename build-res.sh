@@ -13,8 +13,8 @@ for aar in $out/aar/main/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$out/aar/x/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out/classes -x 'META-INF/*'
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $out/classes -x 'META-INF/*'; done
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out/classes
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $out/classes; done
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   package=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   # The first commit's own androidx/cardview/R.java stands for cardview's R.
@@ -26,8 +26,10 @@ for aar in $out/aar/test/*.aar; do
   [ -f "$out/aar/main/$(basename "$aar")" ] && continue
   dir=$out/aar/x/test-$(basename "$aar" .aar)
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out/test-classes -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out/test-classes
 done
+# The AARs' manifests and service lists would overwrite each other there.
+rm -rf $out/classes/META-INF $out/test-classes/META-INF
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

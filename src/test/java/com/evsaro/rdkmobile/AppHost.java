@@ -23,6 +23,7 @@ import com.evsaro.rdkmobile.ui.MainActivity;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,20 +38,22 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * The host's part that Robolectric leaves undone, shared by the start and the tests: the stand-in
+ * A test rule doing the host's part that Robolectric leaves undone, shared by the start and the tests: the stand-in
  * server, the manifest's content providers, BassPlayerService created and answering the start
  * intents and MainActivity's bind, the billing stand-in bound as the store would be, and a fresh
  * process's state (OnlineDB's static database handle, LocalBroadcastManager's instance).
  */
-public final class AppHost {
-    public final StubServer server;
-    public final Application app = RuntimeEnvironment.getApplication();
+public final class AppHost extends ExternalResource {
+    public StubServer server;
+    public Application app;
     public final LocalBillingService billing = new LocalBillingService();
-    public final ServiceController<BassPlayerService> service;
+    public ServiceController<BassPlayerService> service;
     public ActivityController<? extends Activity> activity;
 
-    public AppHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
         Field db = OnlineDB.class.getDeclaredField("DB");
         db.setAccessible(true);
         if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
@@ -118,7 +121,8 @@ public final class AppHost {
     }
 
     /** Ends the process's service, as Android does when the app's process ends. */
-    public void close() {
+    @Override
+    protected void after() {
         service.destroy();
     }
 }

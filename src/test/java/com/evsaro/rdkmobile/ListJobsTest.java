@@ -31,8 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.evsaro.rdkmobile.api.Radio;
 import com.evsaro.rdkmobile.ui.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,17 +47,8 @@ import java.util.Set;
 /** Jobs 1, 2 and 5 to 10: the start, the station list, recordings, favourites, search, feedback and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static String[] names(ListView list) {
         String[] names = new String[list.getAdapter().getCount()];

@@ -28,8 +28,7 @@ import com.evsaro.rdkmobile.ui.MainActivity;
 import com.evsaro.rdkmobile.ui.SettingsActivity;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +47,9 @@ import java.util.zip.ZipInputStream;
 /** Jobs 11 and 13 to 15: settings, the drawer, the Pro purchase and the admin download. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
 
     /** Waits for the drawer's slide to end; Robolectric draws no frames, so computeScroll stands in for them. */
     private void settle(boolean open) throws Exception {

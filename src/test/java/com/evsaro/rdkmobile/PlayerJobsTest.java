@@ -22,8 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evsaro.rdkmobile.service.BassPlayerService;
 import com.evsaro.rdkmobile.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +39,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
     static final String TITLE = "Radyo Bir - Barış Manço - Dönence";
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
     private final List<BassPlayerService.BroadcastType> states = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         main = host.launch(null);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -53,11 +53,6 @@ public class PlayerJobsTest {
                 states.add((BassPlayerService.BroadcastType) intent.getSerializableExtra("statusType"));
             }
         }, new IntentFilter(BassPlayerService.ACTION_BROADCAST_STATUS));
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     private int playIcon() {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.evsaro.rdkmobile.api.Radio;
 import com.evsaro.rdkmobile.ui.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost();
         MainActivity main = host.launch(null);
         System.out.println("Title: " + main.getTitle());
         TabWidget tabs = main.findViewById(android.R.id.tabs);
@@ -30,6 +33,5 @@ public class StartApp {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println("Station: " + ((Radio) list.getAdapter().getItem(i)).name);
         }
-        host.close();
     }
 }

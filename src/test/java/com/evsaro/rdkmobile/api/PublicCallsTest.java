@@ -10,8 +10,7 @@ import android.graphics.BitmapFactory;
 import com.evsaro.rdkmobile.AppHost;
 import com.evsaro.rdkmobile.data.OnlineDB2;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import java.util.List;
 /** Job 17, the public calls, and the parsers and Radio rules that the station list rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void theEncryptedListIsDownloadedDecodedAndDecrypted() throws Exception {

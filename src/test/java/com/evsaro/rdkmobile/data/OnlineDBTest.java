@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.evsaro.rdkmobile.AppHost;
 import com.evsaro.rdkmobile.api.Radio;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import java.util.Set;
 /** Favourites: kept in the "favorites" preference set and in the favorites table. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineDBTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void favouritesComeFromThePreferenceSetAndTheTableAndAreRemovedFromBoth() {

@@ -16,7 +16,6 @@ import android.telephony.TelephonyManager;
 import com.evsaro.rdkmobile.AppHost;
 import com.evsaro.rdkmobile.api.Radio;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,18 +34,13 @@ public class ServiceRulesTest {
     private static final Radio IKI = new Radio(2, "Radyo İki", "http://canli.radyo-iki.example/stream.mp3", 0);
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private BassPlayerService service;
 
     @Before
     public void start() throws Exception {
-        host = new AppHost();
         service = host.service.get();
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     private void play(Radio radio) throws Exception {

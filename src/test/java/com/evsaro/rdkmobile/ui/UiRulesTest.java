@@ -11,8 +11,7 @@ import com.evsaro.rdkmobile.api.Radio;
 import com.evsaro.rdkmobile.api.Recording;
 import com.evsaro.rdkmobile.service.BassPlayerService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import java.util.Set;
 /** The list filters and the notification's stepping through favourites and recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class UiRulesTest {
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void theRadioFilterMatchesPartsOfNamesIgnoringCaseAndKeepsTheWholeList() throws Exception {
