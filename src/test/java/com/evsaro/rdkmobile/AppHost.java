@@ -31,15 +31,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /**
- * A test rule doing the host's part that Robolectric leaves undone, shared by the start and the tests: the stand-in
- * server, the manifest's content providers, BassPlayerService created and answering the start
+ * A test rule doing the host's part that Robolectric leaves undone, shared by the start and the
+ * tests: the stand-in server, the manifest's content providers, BassPlayerService created and answering the start
  * intents and MainActivity's bind, the billing stand-in bound as the store would be, and a fresh
  * process's state (OnlineDB's static database handle, LocalBroadcastManager's instance).
  */
@@ -54,10 +53,9 @@ public final class AppHost extends ExternalResource {
     protected void before() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        Field db = OnlineDB.class.getDeclaredField("DB");
-        db.setAccessible(true);
-        if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
-        db.set(null, null);
+        SQLiteDatabase db = ReflectionHelpers.getStaticField(OnlineDB.class, "DB");
+        if (db != null) db.close();
+        ReflectionHelpers.setStaticField(OnlineDB.class, "DB", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
