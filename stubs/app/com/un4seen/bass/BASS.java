@@ -120,9 +120,13 @@ public class BASS {
             return Math.min(position, limit);
         }
 
-        synchronized void setPlaying(boolean play) {
-            basePosition = position();
+        synchronized void moveTo(long position) {
+            basePosition = position;
             playStart = System.nanoTime() / 1000000;
+        }
+
+        synchronized void setPlaying(boolean play) {
+            moveTo(position());
             playing = play;
         }
 
@@ -148,7 +152,7 @@ public class BASS {
         }
     }
 
-    private static Channel channel(int handle) {
+    static Channel channel(int handle) {
         Channel c = CHANNELS.get(handle);
         error = c == null ? BASS_ERROR_HANDLE : BASS_OK;
         return c;
@@ -387,19 +391,12 @@ public class BASS {
             error = BASS_ERROR_POSITION;
             return false;
         }
-        synchronized (c) {
-            c.basePosition = position;
-            c.playStart = System.nanoTime() / 1000000;
-        }
+        c.moveTo(position);
         return true;
     }
 
     public static double BASS_ChannelBytes2Seconds(int handle, long position) {
         Channel c = channel(handle);
         return c == null ? -1 : (double) position / c.byteRate();
-    }
-
-    static Channel getChannel(int handle) {
-        return CHANNELS.get(handle);
     }
 }

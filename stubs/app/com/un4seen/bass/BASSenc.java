@@ -49,7 +49,7 @@ public class BASSenc {
 
     /** The StartFile call of every format: 0 when the channel is unknown or the file can't be made. */
     static int startFile(int handle, String file) {
-        BASS.Channel channel = BASS.getChannel(handle);
+        BASS.Channel channel = BASS.channel(handle);
         if (channel == null) return 0;
         try {
             Encoder encoder = new Encoder(channel, new FileOutputStream(file));
