@@ -43,6 +43,8 @@ import stubserver.StubServer;
  * process's state (OnlineDB's static database handle, LocalBroadcastManager's instance).
  */
 public final class AppHost extends ExternalResource {
+    /** What the status line shows while the first station (Radyo Bir) plays its stream. */
+    public static final String TITLE = "Radyo Bir - Barış Manço - Dönence";
     public StubServer server;
     public Application app;
     public final LocalBillingService billing = new LocalBillingService();
@@ -116,6 +118,12 @@ public final class AppHost extends ExternalResource {
     /** Taps the list's row, as a user does. */
     public static void tap(ListView list, int position) {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the first station and waits for its stream's title in the status line. */
+    public void playFirstStation(Activity main) throws InterruptedException {
+        tap(main.findViewById(R.id.radio_list), 0);
+        waitFor(() -> status(main).equals(TITLE));
     }
 
     /** Ends the process's service, as Android does when the app's process ends. */

@@ -50,12 +50,6 @@ public class ListJobsTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private static String[] names(ListView list) {
-        String[] names = new String[list.getAdapter().getCount()];
-        for (int i = 0; i < names.length; i++) names[i] = list.getAdapter().getItem(i).toString();
-        return names;
-    }
-
     private static int count(ListView list) {
         return list.getAdapter().getCount();
     }
@@ -213,8 +207,7 @@ public class ListJobsTest {
     @Test
     public void thePlayingStationIsSharedAndASharedLinkPlaysIt() throws Exception {
         MainActivity main = host.launch(null);
-        tap(main.findViewById(R.id.radio_list), 0);
-        host.waitFor(() -> status(main).equals(PlayerJobsTest.TITLE));
+        host.playFirstStation(main);
         // What the share action's chooser carries (ShareActionProvider hands it to its data model).
         Object model = ReflectionHelpers.callStaticMethod(Class.forName("androidx.appcompat.widget.ActivityChooserModel"), "get",
                 ReflectionHelpers.ClassParameter.from(Context.class, main),

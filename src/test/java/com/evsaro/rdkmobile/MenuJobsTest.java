@@ -1,7 +1,5 @@
 package com.evsaro.rdkmobile;
 
-import static com.evsaro.rdkmobile.AppHost.status;
-import static com.evsaro.rdkmobile.AppHost.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,8 +113,7 @@ public class MenuJobsTest {
     public void exitAfterConfirmingStopsTheServiceAndEndsTheApp() throws Exception {
         host.prefs().edit().putBoolean("confirmExit", true).apply();
         main = host.launch(null);
-        tap(main.findViewById(R.id.radio_list), 0);
-        host.waitFor(() -> status(main).equals(PlayerJobsTest.TITLE));
+        host.playFirstStation(main);
         pick(R.id.nav_exit);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SecurityManager exitTrap = new SecurityManager() {
@@ -179,10 +176,9 @@ public class MenuJobsTest {
         ((ListPreference) settings.findPreference("encoderType")).setValue("ENCODER_FLAC");
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap(main.findViewById(R.id.radio_list), 0);
-        host.waitFor(() -> status(main).equals(PlayerJobsTest.TITLE));
+        host.playFirstStation(main);
         main.findViewById(R.id.floating_record).performClick();
-        File recording = new File(com.evsaro.rdkmobile.Environment.musicDir(), PlayerJobsTest.TITLE + ".flac");
+        File recording = new File(com.evsaro.rdkmobile.Environment.musicDir(), AppHost.TITLE + ".flac");
         host.waitFor(() -> recording.length() > 8192);
         main.findViewById(R.id.floating_record).performClick();
         host.waitFor(() -> !main.mPlayerService.isRecording());

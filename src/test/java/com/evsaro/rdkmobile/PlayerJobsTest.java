@@ -1,5 +1,6 @@
 package com.evsaro.rdkmobile;
 
+import static com.evsaro.rdkmobile.AppHost.TITLE;
 import static com.evsaro.rdkmobile.AppHost.status;
 import static com.evsaro.rdkmobile.AppHost.tap;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,6 @@ import java.util.List;
 /** Jobs 3, 4, 12 and 16: playing a station, recording it, the player notification and the headset rule. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
-    static final String TITLE = "Radyo Bir - Barış Manço - Dönence";
     @Rule
     public final AppHost host = new AppHost();
     private MainActivity main;
@@ -59,14 +59,9 @@ public class PlayerJobsTest {
         return shadowOf(((ImageView) main.findViewById(R.id.floating_play)).getDrawable()).getCreatedFromResId();
     }
 
-    private void playFirstStation() throws Exception {
-        tap(main.findViewById(R.id.radio_list), 0);
-        host.waitFor(() -> status(main).equals(TITLE));
-    }
-
     @Test
     public void tappingAStationPlaysItWithItsTitleAndTheStopButtonStopsIt() throws Exception {
-        playFirstStation();
+        host.playFirstStation(main);
         assertTrue(states.indexOf(BassPlayerService.BroadcastType.CONNECTING) < states.indexOf(BassPlayerService.BroadcastType.BUFFERING));
         assertTrue(states.indexOf(BassPlayerService.BroadcastType.BUFFERING) < states.lastIndexOf(BassPlayerService.BroadcastType.PLAYING));
         assertEquals(R.drawable.player_stop, playIcon());
@@ -90,7 +85,7 @@ public class PlayerJobsTest {
     @Test
     public void theRecordButtonRecordsTheStreamUnderItsTitleUntilPressedAgain() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        playFirstStation();
+        host.playFirstStation(main);
         main.findViewById(R.id.floating_record).performClick();
         File recording = new File(Environment.musicDir(), TITLE + ".mp3");
         host.waitFor(() -> recording.length() > 20000);
@@ -126,7 +121,7 @@ public class PlayerJobsTest {
 
     @Test
     public void theNotificationShowsTheStationAndItsButtonsStepPlayStopAndDismiss() throws Exception {
-        playFirstStation();
+        host.playFirstStation(main);
         playing("Radyo Bir");
         assertEquals(TITLE, notification().extras.getString(Notification.EXTRA_TEXT));
         notification().actions[0].actionIntent.send();
@@ -149,7 +144,7 @@ public class PlayerJobsTest {
         host.prefs().edit().putBoolean("useHeadset", true).apply();
         host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
-        playFirstStation();
+        host.playFirstStation(main);
         host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         host.waitFor(() -> status(main).equals(main.getString(R.string.service_stopped)));
         tap(main.findViewById(R.id.radio_list), 0);
