@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -62,6 +63,9 @@ public class PlayerJobsTest {
     @Test
     public void tappingAStationPlaysItWithItsTitleAndTheStopButtonStopsIt() throws Exception {
         host.playFirstStation(main);
+        ImageView logo = main.findViewById(R.id.status_radio_logo);
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        host.waitFor(() -> logo.getDrawable() != null);
         assertTrue(states.indexOf(BassPlayerService.BroadcastType.CONNECTING) < states.indexOf(BassPlayerService.BroadcastType.BUFFERING));
         assertTrue(states.indexOf(BassPlayerService.BroadcastType.BUFFERING) < states.lastIndexOf(BassPlayerService.BroadcastType.PLAYING));
         assertEquals(R.drawable.player_stop, playIcon());

@@ -49,6 +49,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.evsaro.rdkmobile.MainApplication;
 import com.evsaro.rdkmobile.R;
 import com.evsaro.rdkmobile.api.Client;
@@ -188,11 +190,23 @@ public class MainActivity extends AppCompatActivity
 
     public void setStatusRadioLogoVisibility(int visibility) {
         ImageView logo = (ImageView) findViewById(R.id.status_radio_logo);
-        // The logo is always kept hidden, whatever visibility is requested
-        logo.setVisibility(View.INVISIBLE);
+        logo.setVisibility(visibility);
     }
 
-    public void setStatusRadioLogoImage(Radio r) {
+    public void setStatusRadioLogoImage(final Radio r) {
+        final ImageView logo = (ImageView) findViewById(R.id.status_radio_logo);
+        final boolean useLogoFromNet = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext())
+                .getBoolean(getString(R.string.pref_key_useLogoFromNet), false);
+        Picasso.get().load(r.getPictureURL(useLogoFromNet)).into(logo, new Callback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Picasso.get().load(Radio.setNoPictureUrl(r, useLogoFromNet)).into(logo);
+            }
+        });
     }
 
     public void showLoadingProgressBar() {
