@@ -21,6 +21,7 @@ import com.evsaro.rdkmobile.data.OnlineDB;
 import com.evsaro.rdkmobile.service.BassPlayerService;
 import com.evsaro.rdkmobile.ui.MainActivity;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
@@ -40,7 +41,7 @@ import stubserver.StubServer;
  * A test rule doing the host's part that Robolectric leaves undone, shared by the start and the
  * tests: the stand-in server, the manifest's content providers, BassPlayerService created and answering the start
  * intents and MainActivity's bind, the billing stand-in bound as the store would be, and a fresh
- * process's state (OnlineDB's static database handle, LocalBroadcastManager's instance).
+ * process's state (OnlineDB's static database handle, LocalBroadcastManager's and Picasso's instances).
  */
 public final class AppHost extends ExternalResource {
     /** What the status line shows while the first station (Radyo Bir) plays its stream. */
@@ -59,6 +60,7 @@ public final class AppHost extends ExternalResource {
         if (db != null) db.close();
         ReflectionHelpers.setStaticField(OnlineDB.class, "DB", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         service = Robolectric.buildService(BassPlayerService.class).create();
