@@ -201,7 +201,9 @@ public class BassPlayerService extends Service {
                 return RecordState.REC_BUSY;
             }
 
-            if (channel == 0) {
+            // Raw bytes come only from a URL stream's download, so a file is recorded only through an
+            // encoder.
+            if (channel == 0 || (encoderType == EncoderType.ENCODER_NONE && playerKind == PlayerKind.FILE)) {
                 return RecordState.REC_INVALID_CHANNEL;
             }
 
@@ -231,7 +233,7 @@ public class BassPlayerService extends Service {
             return result;
         }
 
-        private void stop() {
+        private synchronized void stop() {
             if (recorderState == RecorderState.STOPPED) {
                 return;
             }
@@ -846,7 +848,7 @@ public class BassPlayerService extends Service {
         }
 
 
-        if (channel != 0) {
+        if (channel != 0 || isPlaying()) {
             commandStop(StopCondition.PHONE);
         }
 
@@ -867,7 +869,7 @@ public class BassPlayerService extends Service {
             return;
         }
 
-        if (mustUseWifi()) {
+        if (playerKind == PlayerKind.RADIO && mustUseWifi()) {
             return;
         }
 
@@ -987,7 +989,7 @@ public class BassPlayerService extends Service {
         }
     }
 
-    public void commandStop(BroadcastOptionType notify) {
+    public synchronized void commandStop(BroadcastOptionType notify) {
         if (playerState == PlayerState.CONNECTING) {
             Log.i("STOPPED", "STOP CONNECTING");
         }
@@ -1154,6 +1156,10 @@ public class BassPlayerService extends Service {
                 break;
             case REC_PERMISSION_DENIED:
                 broadcastStatus(getString(R.string.service_permission_denied));
+                break;
+            case REC_INVALID_CHANNEL:
+            case REC_INVALID_HANDLE:
+                broadcastStatus(getString(R.string.service_unexpected_error));
                 break;
             default:
                 Log.i("RECORDING", recorder.getFullName());
@@ -1363,16 +1369,18 @@ public class BassPlayerService extends Service {
                 Log.i("THREAD", "CREATE URL OK: " + channel);
 
                 // The connect call can block for a long time. If commandStop ran meanwhile and set
-                // STOPPED, the new stream is freed here so it never plays or gets handed to the
-                // timer.
-                if (playerState == PlayerState.STOPPED) {
-                    BASS.BASS_StreamFree(channel);
-                    channel = 0;
+                // STOPPED, or another play request replaced this runnable, the new stream is freed
+                // here so it never plays or gets handed to the timer.
+                synchronized (BassPlayerService.this) {
+                    if (playerState == PlayerState.STOPPED || runnable != this) {
+                        BASS.BASS_StreamFree(channel);
+                        channel = 0;
 
-                    return;
+                        return;
+                    }
+
+                    playerState = PlayerState.BUFFERING;
                 }
-
-                playerState = PlayerState.BUFFERING;
 
                 // Buffering is polled on the service handler rather than this worker thread. Until
                 // playback starts, the stream stays in runnable.channel and the service field
@@ -1446,14 +1454,18 @@ public class BassPlayerService extends Service {
                     // Bytes are written only for raw recording; encoders read the decoded channel
                     // output themselves. The buffer is drained into an array because
                     // RandomAccessFile needs a byte array.
-                    if (recorderState == RecorderState.RECORDING && recorder.encoderType == EncoderType.ENCODER_NONE) {
-                        try {
-                            byte[] bytes = new byte[buffer.remaining()];
-                            buffer.get(bytes);
+                    // The recorder's lock keeps its stop from closing the file during a write.
+                    synchronized (recorder) {
+                        if (recorderState == RecorderState.RECORDING && recorder.encoderType == EncoderType.ENCODER_NONE) {
+                            try {
+                                byte[] bytes = new byte[buffer.remaining()];
+                                buffer.get(bytes);
 
-                            recorder.file.write(bytes);
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                                recorder.file.write(bytes);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                doStopRecord();
+                            }
                         }
                     }
                 }
@@ -1521,6 +1533,8 @@ public class BassPlayerService extends Service {
                 if (progressLength < 0) {
                     Log.i("BUFFERING", "PROGRESS < 0");
 
+                    BASS.BASS_StreamFree(runnable.channel);
+                    runnable.channel = 0;
                     playerState = PlayerState.STOPPED;
 
                     return;
@@ -1750,6 +1764,7 @@ public class BassPlayerService extends Service {
 
         Log.i("SERVICE", "onDestroy");
 
+        doStopRecord(BroadcastOptionType.NO_NOTIFY);
         BASSFinalize();
 
         super.onDestroy();

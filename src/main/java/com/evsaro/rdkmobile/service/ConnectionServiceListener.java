@@ -19,6 +19,7 @@ public class ConnectionServiceListener implements IServiceListener {
 
   private static final String CONNECTIVITY_ACTION_LOLLIPOP = "com.example.CONNECTIVITY_ACTION_LOLLIPOP";
   private boolean stoppedBecauseConnectionLost = false;
+  private ConnectivityManager.NetworkCallback networkCallback;
 
   public ConnectionServiceListener(BassPlayerService service) {
     this.service = service;
@@ -70,6 +71,9 @@ public class ConnectionServiceListener implements IServiceListener {
 
   public void unregister(){
     service.unregisterReceiver(mBroadcastReceiver);
+    if (networkCallback != null) {
+      ((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+    }
   }
 
   private void registerConnectivityActionLollipop() {
@@ -79,7 +83,7 @@ public class ConnectionServiceListener implements IServiceListener {
     ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     NetworkRequest request = new NetworkRequest.Builder().build();
-    cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+    cm.registerNetworkCallback(request, networkCallback = new ConnectivityManager.NetworkCallback() {
       @Override
       public void onAvailable(Network network) {
         Intent i = new Intent(CONNECTIVITY_ACTION_LOLLIPOP);

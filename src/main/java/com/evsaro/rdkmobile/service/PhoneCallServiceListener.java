@@ -69,6 +69,7 @@ public class PhoneCallServiceListener implements IServiceListener {
 
   public void unregister() {
     service.unregisterReceiver(broadcastReceiver);
+    ((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
   }
 
   public void humanStopped() {

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evsaro.rdkmobile.AppHost;
 import com.evsaro.rdkmobile.api.Radio;
@@ -21,11 +26,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The rules that playing, recording and the listeners rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +116,49 @@ public class ServiceRulesTest {
         assertEquals(1, new File(com.evsaro.rdkmobile.Environment.absoluteMusicPath()).list().length);
     }
 
+    /** Waits for the runnable of the last play request to have its stream, which waits there for the buffering timer. */
+    private void connected() throws Exception {
+        ReflectionHelpers.<Thread>getField(service, "thread").join();
+    }
+
+    @Test
+    public void recordingThatWouldGetNoBytesIsRefusedAndNotShownAsStarted() throws Exception {
+        List<Object> shown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(intent.getSerializableExtra("statusType"));
+            }
+        }, new IntentFilter(BassPlayerService.ACTION_BROADCAST_STATUS));
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        service.commandPlay(BIR);
+        connected();
+        assertEquals(BassPlayerService.RecordState.REC_INVALID_CHANNEL, service.commandRecordStart());
+        playing();
+
+        File recording = new File(folder.getRoot(), "Kayıt.mp3");
+        Files.copy(Paths.get(System.getProperty("stubs.data"), "canli.radyo-bir.example/stream.mp3"), recording.toPath());
+        service.commandPlay(recording.getPath());
+        playing();
+        assertEquals(BassPlayerService.RecordState.REC_INVALID_CHANNEL, service.commandRecordStart());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.contains(BassPlayerService.BroadcastType.RECORDING));
+        assertFalse(service.isRecording());
+    }
+
+    @Test
+    public void anotherStationChosenWhileTheFirstConnectsOrBuffersFreesTheFirstStream() throws Exception {
+        service.commandPlay(BIR);
+        BassPlayerService.ConnectRunnable connecting = service.runnable;
+        service.commandPlay(IKI);
+        connected();
+        BassPlayerService.ConnectRunnable buffering = service.runnable;
+        service.commandPlay(BIR);
+        playing();
+        assertEquals(0, (int) ReflectionHelpers.getField(connecting, "channel"));
+        assertEquals(0, (int) ReflectionHelpers.getField(buffering, "channel"));
+    }
+
     @Test
     public void headsetAndWifiChecksRefuseOnlyWhenTheirSettingIsOn() {
         assertFalse(service.mustUseHeadset());
@@ -177,6 +231,19 @@ public class ServiceRulesTest {
         stopped();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         playing();
+    }
+
+    @Test
+    public void theServiceEndLetsGoOfTheNetworkAndPhoneListeners() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        send(new Intent("android.intent.action.PHONE_STATE"));
+        host.service.destroy();
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+        // The next service, for the host to end.
+        host.service = Robolectric.buildService(BassPlayerService.class).create();
     }
 
     @Test
