@@ -39,7 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Set;
@@ -110,6 +114,27 @@ public class ListJobsTest {
             assertEquals("25", host.prefs().getString(Preferences.appDBVersion, "25"));
         } finally {
             System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void anAnswerWithoutTheVersionGivesAToastAndTheStoredList() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        HttpServer noVersion = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noVersion.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<d></d>".getBytes());
+            exchange.close();
+        });
+        noVersion.start();
+        System.setProperty("http.proxyPort", String.valueOf(noVersion.getAddress().getPort()));
+        try {
+            MainActivity main = host.launch(null);
+            assertEquals(3, count(main.findViewById(R.id.radio_list)));
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("sunucuya bağlanamadık"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            noVersion.stop(0);
         }
     }
 
@@ -201,7 +226,7 @@ public class ListJobsTest {
         ((EditText) dialog.findViewById(R.id.feedbackText)).setText("ses yok");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> host.server.posts().contains(
-                "api.stations.example/radios/feedback/1 { radio_id: 1, explanation: ses yok, android_id: android_id }"));
+                "api.stations.example/radios/feedback/1 { \"radio_id\": 1, \"explanation\": \"ses yok\", \"android_id\": \"android_id\" }"));
     }
 
     @Test

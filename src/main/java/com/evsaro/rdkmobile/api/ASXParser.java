@@ -68,10 +68,9 @@ public class ASXParser {
         parser.require(XmlPullParser.START_TAG, ns, "entry");
         while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals("entry"))) {
             if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("ref")) {
+                streamUrl = parser.getAttributeValue(ns, "href");
                 parser.next();
                 id++;
-
-                streamUrl = parser.getAttributeValue(ns, "href");
             } else if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("Author")) {
                 parser.next();
 

@@ -96,14 +96,18 @@ public class Client {
                         Log.i("path", path);
 
                         FileOutputStream fos = new FileOutputStream(path);
-                        fos.write(byteStream);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(byteStream);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         Toast.makeText(Client.this.mContext, "Radyo veritabanı başarıyla indirildi.", Toast.LENGTH_LONG).show();
                     } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException |
                         BadPaddingException | IllegalBlockSizeException | IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(Client.this.mContext, "Radyo veritabanı indirme esnasında hata oluştu.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -180,6 +184,8 @@ public class Client {
                                 }
                             }
                         }
+                    } else {
+                        delegate.onResult(null, true);
                     }
                 }
             }

@@ -31,13 +31,15 @@ public class Downloader extends AsyncTask<String, Void, ByteArrayOutputStream> {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(url.openStream(), BUFFER_SIZE);
 
-                byte[] byteStream = new byte[BUFFER_SIZE];
-                int numberRead;
-                while ((numberRead = bufferedInputStream.read(byteStream)) != -1) {
-                    outputStream.write(byteStream, 0, numberRead);
+                try {
+                    byte[] byteStream = new byte[BUFFER_SIZE];
+                    int numberRead;
+                    while ((numberRead = bufferedInputStream.read(byteStream)) != -1) {
+                        outputStream.write(byteStream, 0, numberRead);
+                    }
+                } finally {
+                    bufferedInputStream.close();
                 }
-
-                bufferedInputStream.close();
 
                 return outputStream;
             } catch (IOException e) {

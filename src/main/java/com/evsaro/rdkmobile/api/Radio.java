@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.evsaro.rdkmobile.Environment;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -52,7 +54,7 @@ public class Radio implements Comparable<Radio> {
     }
 
     public static int getPlaceholderId(Context c) {
-        return c.getResources().getIdentifier("no.png", "drawable", c.getPackageName());
+        return c.getResources().getIdentifier("no", "drawable", c.getPackageName());
     }
 
     public Radio(final int index, final String name, final String link, final int favorite) {
@@ -86,22 +88,22 @@ public class Radio implements Comparable<Radio> {
 
     public static void sendFeedback(final int radioId, final String explanation) {
         final String postUrl = "http://api.stations.example/radios/feedback/" + radioId;
-        final String postData = String.format(Locale.getDefault(), "{ radio_id: %d, explanation: %s, android_id: %s }",
-                radioId, explanation, "android_id");
+        final String postData = String.format(Locale.getDefault(), "{ \"radio_id\": %d, \"explanation\": %s, \"android_id\": \"%s\" }",
+                radioId, JSONObject.quote(explanation), "android_id");
         new SendTask(postUrl, postData).execute();
     }
 
     public static void sendFavorite(final int radioId) {
         final String postUrl = "http://api.stations.example/radios/favorite";
-        final String postData = String.format(Locale.getDefault(), "{ radio_id: %d, android_id: %s }",
+        final String postData = String.format(Locale.getDefault(), "{ \"radio_id\": %d, \"android_id\": \"%s\" }",
                 radioId, "android_id");
         new SendTask(postUrl, postData).execute();
     }
 
     public static void sendPlayerEvent(final int radioId, final String eventType) {
         final String postUrl = "http://api.stations.example/radios/player_event";
-        final String postData = String.format(Locale.getDefault(), "{ radio_id: %d, event_type: %s, android_id: %s }",
-                radioId, eventType, "android_id");
+        final String postData = String.format(Locale.getDefault(), "{ \"radio_id\": %d, \"event_type\": %s, \"android_id\": \"%s\" }",
+                radioId, JSONObject.quote(eventType), "android_id");
         new SendTask(postUrl, postData).execute();
     }
 
@@ -139,6 +141,7 @@ public class Radio implements Comparable<Radio> {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (conn != null) conn.disconnect();
             }
             return true;
         }

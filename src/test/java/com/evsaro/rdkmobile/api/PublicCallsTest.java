@@ -1,6 +1,7 @@
 package com.evsaro.rdkmobile.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -45,8 +46,8 @@ public class PublicCallsTest {
     public void favouritesAndPlayerEventsArePostedAndTheBigPictureIsServed() throws Exception {
         Radio.sendFavorite(3);
         Radio.sendPlayerEvent(3, "play");
-        host.waitFor(() -> host.server.posts().contains("api.stations.example/radios/favorite { radio_id: 3, android_id: android_id }")
-                && host.server.posts().contains("api.stations.example/radios/player_event { radio_id: 3, event_type: play, android_id: android_id }"));
+        host.waitFor(() -> host.server.posts().contains("api.stations.example/radios/favorite { \"radio_id\": 3, \"android_id\": \"android_id\" }")
+                && host.server.posts().contains("api.stations.example/radios/player_event { \"radio_id\": 3, \"event_type\": \"play\", \"android_id\": \"android_id\" }"));
 
         Radio radio = Radio.findByIndex(List.of(new Radio(2, "İki", "", 0), new Radio(3, "Üç", "", 0)), 3);
         assertEquals("Üç", radio.name);
@@ -72,17 +73,19 @@ public class PublicCallsTest {
     @Test
     public void asxParserReadsEntriesFromAReaderAndFromAnAsxDocument() throws Exception {
         String entries = "<repeat><entry><ref href=\"http://a.example/1\"/><ref href=\"http://a.example/2\"/><Author>Ali</Author></entry>"
-                + "<entry><Author>Veli</Author><ref href=\"http://b.example/\"/></entry></repeat>";
+                + "<entry><Author>Veli</Author><ref href=\"http://b.example/\"/></entry>"
+                + "<entry><ref href=\"http://c.example/\"></ref><Author>Can</Author></entry></repeat>";
         List<Radio> radios = new ASXParser().parse(new StringReader(entries));
-        assertEquals(2, radios.size());
+        assertEquals(3, radios.size());
         assertEquals(2, radios.get(0).index);
         assertEquals("Ali", radios.get(0).name);
         assertEquals("http://a.example/2", radios.get(0).getLink());
         assertEquals("Veli", radios.get(1).name);
         assertEquals("http://b.example/", radios.get(1).getLink());
+        assertEquals("http://c.example/", radios.get(2).getLink());
 
         List<Radio> fromDocument = new ASXParser().parse(new ByteArrayInputStream(("<asx version=\"3.0\">" + entries + "</asx>").getBytes()));
-        assertEquals(2, fromDocument.size());
+        assertEquals(3, fromDocument.size());
         assertThrows(XmlPullParserException.class, () -> new ASXParser().parse(new StringReader("<asx>" + entries + "</asx>")));
     }
 
@@ -93,5 +96,6 @@ public class PublicCallsTest {
         assertEquals("file:///android_asset/pics/5.png", radio.getPictureURL(false));
         assertEquals("file:///android_asset/pics/no.png", Radio.setNoPictureUrl(radio, false));
         assertEquals("file:///android_asset/pics/no.png", radio.getPictureURL(true));
+        assertNotEquals(0, Radio.getPlaceholderId(host.app));
     }
 }
