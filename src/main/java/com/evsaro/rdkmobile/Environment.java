@@ -9,7 +9,7 @@ public class Environment {
     private Collator trCollator;
 
     private Environment() {
-        this.trCollator = Collator.getInstance(new Locale("tr_TR"));
+        this.trCollator = Collator.getInstance(new Locale("tr", "TR"));
     }
 
     private static Environment ourInstance = new Environment();

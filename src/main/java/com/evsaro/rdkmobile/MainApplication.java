@@ -43,7 +43,7 @@ public class MainApplication extends MultiDexApplication implements Application.
         this.currentList = ListType.RADIO_LIST;
         this.DB = new OnlineDB(this);
         this.activityCount = new HashMap<>();
-        this.activityCount.put("ui.MainActivity", 1);
+        this.activityCount.put("ui.MainActivity", 0);
     }
 
     @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evsaro.rdkmobile.api.Radio;
 import com.evsaro.rdkmobile.ui.MainActivity;
@@ -46,6 +48,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.Set;
 
 /** Jobs 1, 2 and 5 to 10: the start, the station list, recordings, favourites, search, feedback and sharing. */
@@ -136,6 +139,15 @@ public class ListJobsTest {
             System.setProperty("http.proxyPort", port);
             noVersion.stop(0);
         }
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesNoStatusReceiverBehind() throws Exception {
+        host.prefs().edit().putBoolean("playBackground", true).apply();
+        host.launch(null);
+        host.activity.recreate();
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers");
+        assertEquals(1, receivers.keySet().stream().filter(receiver -> receiver.getClass().getEnclosingClass() == MainActivity.class).count());
     }
 
     private MainActivity openRecordings(String... files) throws Exception {
@@ -231,6 +243,8 @@ public class ListJobsTest {
 
     @Test
     public void thePlayingStationIsSharedAndASharedLinkPlaysIt() throws Exception {
+        MainActivity notAStation = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.share-host.example/radios/share/iki")));
+        assertFalse(notAStation.mPlayerService.isPlaying());
         MainActivity main = host.launch(null);
         host.playFirstStation(main);
         // What the share action's chooser carries (ShareActionProvider hands it to its data model).

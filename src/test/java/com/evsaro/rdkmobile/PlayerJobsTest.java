@@ -4,6 +4,8 @@ import static com.evsaro.rdkmobile.AppHost.TITLE;
 import static com.evsaro.rdkmobile.AppHost.status;
 import static com.evsaro.rdkmobile.AppHost.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +78,14 @@ public class PlayerJobsTest {
         host.waitFor(() -> status(main).equals(main.getString(R.string.service_stopped)));
         assertEquals(R.drawable.player_play, playIcon());
         assertTrue(host.server.requests().contains("GET canli.radyo-bir.example/stream.mp3"));
+    }
+
+    @Test
+    public void playAndRecordDoNothingBeforeTheScreenIsBoundToThePlayer() {
+        MainActivity unbound = Robolectric.buildActivity(MainActivity.class).create().get();
+        unbound.findViewById(R.id.floating_play).performClick();
+        unbound.findViewById(R.id.floating_record).performClick();
+        assertFalse(host.service.get().isPlaying());
     }
 
     @Test
@@ -141,6 +152,17 @@ public class PlayerJobsTest {
         playing("Radyo Dört");
         notification().deleteIntent.send();
         host.waitFor(() -> !main.mPlayerService.isPlaying());
+    }
+
+    @Test
+    public void aStoppedServicesNotificationStaysGoneWhenAnotherPlayerReports() throws Exception {
+        host.playFirstStation(main);
+        BassPlayerService.stopService(host.app);
+        host.waitFor(() -> notification() == null);
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(BassPlayerService.ACTION_BROADCAST_STATUS)
+                .putExtra("statusType", BassPlayerService.BroadcastType.PLAYING).putExtra("status", "Radyo İki - Şebnem Ferah - Sigara"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notification());
     }
 
     @Test

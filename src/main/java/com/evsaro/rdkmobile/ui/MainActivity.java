@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, RadioListFragment.OnFragmentInteractionListener, RecordingListFragment.OnFragmentInteractionListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
     private BillingClient billingClient;
+    private BroadcastReceiver broadcastReceiver;
 
     private String prevStatusText = "";
     private Handler handler = new Handler();
@@ -267,7 +268,7 @@ public class MainActivity extends AppCompatActivity
                             Uri uri = paramIntent.getData();
                             String pathSegment = uri.getLastPathSegment();
                             if (pathSegment != null) {
-                                if (!pathSegment.isEmpty()) {
+                                if (pathSegment.matches("[0-9]{1,9}")) {
                                     int playRadioIndex = Integer.parseInt(pathSegment);
                                     for (Radio r : radios) {
                                         if (r.index == playRadioIndex) {
@@ -349,6 +350,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         Log.i("MAIN ACTIVITY", "onDestroy: " + String.valueOf(mFromExitMenu));
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         if (billingClient.isBound) {
             billingClient.stopService();
         }
@@ -439,6 +441,9 @@ public class MainActivity extends AppCompatActivity
 
         btnPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mPlayerService == null) {
+                    return;
+                }
                 if (mPlayerService.isPlaying()) {
                     mPlayerService.commandStop(StopCondition.HUMAN);
                 } else {
@@ -449,6 +454,9 @@ public class MainActivity extends AppCompatActivity
 
         btnRecord.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mPlayerService == null) {
+                    return;
+                }
                 if (mPlayerService.isRecording()) {
                     mPlayerService.commandRecordStop();
                 } else {
@@ -483,7 +491,7 @@ public class MainActivity extends AppCompatActivity
 
 
 
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -113,8 +113,7 @@ class RadioListAdapter extends BaseAdapter implements Filterable {
 			MainActivity main = ((MainActivity) mContext);
 			if (main != null && main.mPlayerService != null) {
 				Radio radio2 = main.mPlayerService.getCurrentRadio();
-				// When nothing is playing, the background is not touched, so a recycled row keeps
-				// whatever colour it last had.
+				// With no current radio, every row is white.
 				if (radio2 != null) {
 					if (radio.equals(radio2)) {
 						// Stored in the fragment so its click handler can clear this row's
@@ -124,6 +123,8 @@ class RadioListAdapter extends BaseAdapter implements Filterable {
 					} else {
 						view.setBackgroundColor(Color.WHITE);
 					}
+				} else {
+					view.setBackgroundColor(Color.WHITE);
 				}
 			}
             holder.name.setText(radio.name);
@@ -184,7 +185,7 @@ class RadioListAdapter extends BaseAdapter implements Filterable {
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
-                                image.setImageResource(R.drawable.ic_heart_orange);
+                                image.setImageResource(R.drawable.ic_heart_dark);
                                 notifyDataSetChanged();
                             }
                         }.execute();
@@ -211,7 +212,7 @@ class RadioListAdapter extends BaseAdapter implements Filterable {
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
-                                image.setImageResource(R.drawable.ic_heart_dark);
+                                image.setImageResource(R.drawable.ic_heart_orange);
                                 notifyDataSetChanged();
                             }
                         }.execute();

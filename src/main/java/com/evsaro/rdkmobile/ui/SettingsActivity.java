@@ -53,6 +53,12 @@ public class SettingsActivity extends PreferenceActivity
         );
     }
 
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     public static boolean isProVersionActive(Context ctx) {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 

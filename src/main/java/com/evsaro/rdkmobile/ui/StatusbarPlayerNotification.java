@@ -52,6 +52,7 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
     public NotificationManagerCompat manager;
     public Context mContext;
     public BassPlayerService service;
+    private BroadcastReceiver statusReceiver;
 
 
     public StatusbarPlayerNotification(BassPlayerService service) {
@@ -76,7 +77,7 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
         StatusbarPlayerNotification self = this;
         // Mirrors player status into the notification. It re-posts only when a shown value
         // changed, so repeated ticks with equal text don't notify again.
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(service).registerReceiver(statusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 boolean dataChanged = false;
@@ -229,6 +230,7 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
 
     public void hide() {
         service.unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(service).unregisterReceiver(statusReceiver);
     }
 
     /**

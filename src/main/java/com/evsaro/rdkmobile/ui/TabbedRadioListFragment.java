@@ -127,6 +127,12 @@ public class TabbedRadioListFragment extends Fragment implements ViewTreeObserve
     }
 
     @Override
+    public void onDestroyView() {
+        mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
