@@ -113,16 +113,12 @@ class RadioListAdapter extends BaseAdapter implements Filterable {
 			MainActivity main = ((MainActivity) mContext);
 			if (main != null && main.mPlayerService != null) {
 				Radio radio2 = main.mPlayerService.getCurrentRadio();
-				// With no current radio, every row is white.
-				if (radio2 != null) {
-					if (radio.equals(radio2)) {
-						// Stored in the fragment so its click handler can clear this row's
-						// highlight when another row is chosen.
-						mFragment.selectedPos = position;
-						view.setBackgroundColor(Color.LTGRAY);
-					} else {
-						view.setBackgroundColor(Color.WHITE);
-					}
+				// Only the current radio's row is grey; with no current radio, every row is white.
+				if (radio2 != null && radio.equals(radio2)) {
+					// Stored in the fragment so its click handler can clear this row's
+					// highlight when another row is chosen.
+					mFragment.selectedPos = position;
+					view.setBackgroundColor(Color.LTGRAY);
 				} else {
 					view.setBackgroundColor(Color.WHITE);
 				}
