@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -107,6 +112,18 @@ public final class AppHost extends ExternalResource {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    /** Collects the type of every status the player broadcasts from now on. */
+    public List<BassPlayerService.BroadcastType> statusTypes() {
+        List<BassPlayerService.BroadcastType> types = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                types.add((BassPlayerService.BroadcastType) intent.getSerializableExtra("statusType"));
+            }
+        }, new IntentFilter(BassPlayerService.ACTION_BROADCAST_STATUS));
+        return types;
     }
 
     public SharedPreferences prefs() {

@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 3, 4, 12 and 16: playing a station, recording it, the player notification and the headset rule. */
@@ -46,17 +43,12 @@ public class PlayerJobsTest {
     @Rule
     public final AppHost host = new AppHost();
     private MainActivity main;
-    private final List<BassPlayerService.BroadcastType> states = new ArrayList<>();
+    private List<BassPlayerService.BroadcastType> states;
 
     @Before
     public void start() throws Exception {
         main = host.launch(null);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add((BassPlayerService.BroadcastType) intent.getSerializableExtra("statusType"));
-            }
-        }, new IntentFilter(BassPlayerService.ACTION_BROADCAST_STATUS));
+        states = host.statusTypes();
     }
 
     private int playIcon() {

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evsaro.rdkmobile.AppHost;
 import com.evsaro.rdkmobile.api.Radio;
@@ -35,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The rules that playing, recording and the listeners rest on. */
@@ -123,13 +118,7 @@ public class ServiceRulesTest {
 
     @Test
     public void recordingThatWouldGetNoBytesIsRefusedAndNotShownAsStarted() throws Exception {
-        List<Object> shown = new ArrayList<>();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                shown.add(intent.getSerializableExtra("statusType"));
-            }
-        }, new IntentFilter(BassPlayerService.ACTION_BROADCAST_STATUS));
+        List<BassPlayerService.BroadcastType> shown = host.statusTypes();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service.commandPlay(BIR);
         connected();
