@@ -289,7 +289,7 @@ public class BassPlayerService extends Service {
     public boolean canBroadcast = false;
     EncoderType encoderType = EncoderType.ENCODER_NONE;
     int playBufferPercent = 50;
-    int volume = 100;
+    int volume = DEFAULT_VOLUME;
     boolean mute = false;
 
     public static class ChannelInfo {
@@ -364,12 +364,12 @@ public class BassPlayerService extends Service {
 
         this.volume = volume;
 
-        if (this.volume < 0) {
-            this.volume = 0;
+        if (this.volume < MIN_VOLUME) {
+            this.volume = MIN_VOLUME;
         }
 
-        if (this.volume > 100) {
-            this.volume = 100;
+        if (this.volume > MAX_VOLUME) {
+            this.volume = MAX_VOLUME;
         }
 
         if (!mute) {
@@ -566,7 +566,7 @@ public class BassPlayerService extends Service {
         }
 
         int streamLength = (int)BASS.BASS_StreamGetFilePosition(ch, BASS.BASS_FILEPOS_END);
-        int bufferPercent = (progressLength * 100) / streamLength;
+        int bufferPercent = (progressLength * MAX_BUFFER_PERCENT) / streamLength;
 
 
         // A buffering status is broadcast only while the buffer is at or below playBufferPercent
@@ -781,7 +781,7 @@ public class BassPlayerService extends Service {
         if (byteDuration > 0) {
             // This is an integer percent, truncated. For example, 2,500,000 of 10,000,000 bytes
             // gives 25. Radio always reports 0.
-            result = (bytePosition * 100) / byteDuration;
+            result = (bytePosition * MAX_BUFFER_PERCENT) / byteDuration;
         }
 
         return result;
@@ -951,7 +951,7 @@ public class BassPlayerService extends Service {
         long byteTotal = BASS.BASS_ChannelGetLength(channel, BASS.BASS_POS_BYTE);
         // The percent must be between 0 and 100. For example, 50 of 10,000,000 bytes seeks to
         // 5,000,000. This works only while a file is playing.
-        long newPosition = (byteTotal * percent) / 100;
+        long newPosition = (byteTotal * percent) / MAX_BUFFER_PERCENT;
 
         if (!BASS.BASS_ChannelSetPosition(channel, newPosition, BASS.BASS_POS_BYTE)) {
             int errID = BASS.BASS_ErrorGetCode();
@@ -1492,7 +1492,7 @@ public class BassPlayerService extends Service {
         public void run() {
             // A channel that is already playing is left alone and polling ends, so a late tick
             // cannot start a second stream.
-            if (channel != 0 && BASS.BASS_ChannelIsActive(channel) != 0) {
+            if (channel != 0 && BASS.BASS_ChannelIsActive(channel) != BASS.BASS_ACTIVE_STOPPED) {
                 Log.i("BUFFERING", "CHANNEL ALREADY ACTIVE");
 
                 return;
@@ -1541,7 +1541,7 @@ public class BassPlayerService extends Service {
                 }
 
                 int streamLength = (int) BASS.BASS_StreamGetFilePosition(runnable.channel, BASS.BASS_FILEPOS_END);
-                int bufferPercent = (progressLength * 100) / streamLength;
+                int bufferPercent = (progressLength * MAX_BUFFER_PERCENT) / streamLength;
 
                 // Playback starts once the buffer reaches playBufferPercent (50 by default), or
                 // when the download is no longer connected and nothing more will arrive. Example:

@@ -34,7 +34,7 @@ public class ConnectionTypeServiceListener extends BroadcastReceiver implements 
   }
 
   public void onReceive(Context context, Intent intent) {
-    networkType = intent.getIntExtra("networkType", -1);
+    networkType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1);
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(service);
     boolean useWifi = pref.getBoolean(service.getString(R.string.pref_key_useWifi), false);
 

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -378,10 +378,8 @@ public class MainActivity extends AppCompatActivity
 
         // Setup Notification
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String channelKey = "RDK_NOTIFICATION_CHANNEL";
-            String channelName = "Bildirimler";
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(channelKey, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(StatusbarPlayerNotification.NOTIFICATION_CHANNEL_ID,
+                    StatusbarPlayerNotification.NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
 
             NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
             if (mNotificationManager != null) {
@@ -573,9 +571,7 @@ public class MainActivity extends AppCompatActivity
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 
-        String INTENT_FILTER = "com.evsaro.rdkmobile.service.BassPlayerService.broadcastStatus";
-
-        manager.registerReceiver(broadcastReceiver, new IntentFilter(INTENT_FILTER));
+        manager.registerReceiver(broadcastReceiver, new IntentFilter(BassPlayerService.ACTION_BROADCAST_STATUS));
 
         // SET BILLINGCLIENT
         billingClient = new BillingClient(this);

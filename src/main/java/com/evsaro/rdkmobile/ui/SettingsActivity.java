@@ -74,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity
             if (sharedPreferences.getBoolean(getString(R.string.pref_key_useWifi), false)) {
                 final Context ctx = getApplicationContext();
                 final Intent pushIntent = new Intent(ctx, BassPlayerService.class);
-                pushIntent.setAction("com.evsaro.service.intent.action.COMMAND_PLAY");
+                pushIntent.setAction(BassPlayerService.Intents.ACTION_COMMAND_PLAY);
                 ctx.startService(pushIntent);
             }
         }

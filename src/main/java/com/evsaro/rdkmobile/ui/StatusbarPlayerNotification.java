@@ -71,7 +71,7 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
         f.addAction(ACTION_STOP);
         f.addAction(ACTION_PREV_IN_LIST);
         f.addAction(ACTION_NEXT_IN_LIST);
-        f.addAction("com.evsaro.rdkmobile.service.BassPlayerService.broadcastStatus");
+        f.addAction(BassPlayerService.ACTION_BROADCAST_STATUS);
         f.addAction(ACTION_NOTIFICATION_DELETE);
         service.registerReceiver(this, f);
         StatusbarPlayerNotification self = this;
