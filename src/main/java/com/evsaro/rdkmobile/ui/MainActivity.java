@@ -784,7 +784,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onDrawerOpened(View drawerView) {
-            TextView nav_header_menu_text_app_name = (TextView) findViewById(R.id.text_app_name);
         }
 
         @Override

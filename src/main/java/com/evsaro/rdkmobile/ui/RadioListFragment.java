@@ -75,7 +75,6 @@ public class RadioListFragment extends Fragment implements AbsListView.OnScrollL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -124,9 +123,8 @@ public class RadioListFragment extends Fragment implements AbsListView.OnScrollL
                     selectedPos = position;
                     view.setBackgroundColor(Color.LTGRAY);
                     Radio r = (Radio) parent.getItemAtPosition(position);
-                    MainActivity act = (MainActivity) getActivity();
-                    act.mPlayerService.commandPlay(r);
-                    act.setStatusRadioLogoImage(r);
+                    activity.mPlayerService.commandPlay(r);
+                    activity.setStatusRadioLogoImage(r);
                 }
             }
         });
@@ -160,7 +158,6 @@ public class RadioListFragment extends Fragment implements AbsListView.OnScrollL
             }
         });
 
-        getArguments().getString("TAB_TITLE");
         MainApplication application = (MainApplication) getActivity().getApplication();
         // mParam2 must not be null. Favourites are bound at once, while the full list arrives
         // through a callback. If that callback returns null, the list stays without an adapter.

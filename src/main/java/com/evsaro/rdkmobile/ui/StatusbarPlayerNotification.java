@@ -107,9 +107,8 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                             titleText = currentRadio.name;
                         }
                         if (dataChanged) {
-                            String sText = StatusbarPlayerNotification.this.playingPercent;
                             // A null logo makes show() fetch the station logo over the network.
-                            self.show(titleText, StatusbarPlayerNotification.this.statusText, sText, null);
+                            self.show(titleText, StatusbarPlayerNotification.this.statusText, playingPercent, null);
                         }
                     }
                 } else if (self.service.playerKind == BassPlayerService.PlayerKind.FILE) {
@@ -131,14 +130,13 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                         }
                     }
                     if (dataChanged) {
-                        String sText = StatusbarPlayerNotification.this.timeText;
                         // currentFileName must be non-null here. The extension check ignores case:
                         // "a.AAC" gets the AAC icon, and anything else gets the MP3 icon.
                         if (self.service.currentFileName.toLowerCase().endsWith(".aac")) {
-                            self.show(titleText, self.statusText, sText,
+                            self.show(titleText, self.statusText, timeText,
                                     BitmapFactory.decodeResource(self.service.getResources(), R.drawable.icon_aac));
                         } else {
-                            self.show(titleText, self.statusText, sText,
+                            self.show(titleText, self.statusText, timeText,
                                     BitmapFactory.decodeResource(self.service.getResources(), R.drawable.icon_mp3));
 
                         }
@@ -244,7 +242,6 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
         // was current at tap time.
         Radio currentRadio = service.getCurrentRadio();
         MainApplication mainApp = (MainApplication) service.getApplication();
-        BassPlayerService playerService = service;
         switch (action) {
             case ACTION_PLAY:
                 Log.i("Statusbar", ACTION_PLAY);
@@ -252,7 +249,7 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                 break;
             case ACTION_PREV_IN_LIST:
                 Log.i("Statusbar", ACTION_PREV_IN_LIST);
-                if (playerService.playerKind == BassPlayerService.PlayerKind.RADIO) {
+                if (service.playerKind == BassPlayerService.PlayerKind.RADIO) {
                     if (currentRadio != null) {
                         if (mainApp.currentList == MainApplication.ListType.RADIO_LIST) {
                             mainApp.getRadioList(new OnlineDB.IGetRadios() {
@@ -263,9 +260,9 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                                     // one. The list must not be empty.
                                     int index = value.indexOf(currentRadio);
                                     if (index > 0) {
-                                        playerService.commandPlay(value.get(index - 1));
+                                        service.commandPlay(value.get(index - 1));
                                     } else {
-                                        playerService.commandPlay(value.get(value.size() - 1));
+                                        service.commandPlay(value.get(value.size() - 1));
                                     }
                                 }
                             });
@@ -273,25 +270,25 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                             List<Radio> value = mainApp.getFavoriteList();
                             int index = value.indexOf(currentRadio);
                             if (index > 0) {
-                                playerService.commandPlay(value.get(index-1));
+                                service.commandPlay(value.get(index-1));
                             } else {
-                                playerService.commandPlay(value.get(value.size()-1));
+                                service.commandPlay(value.get(value.size()-1));
                             }
                         }
                     }
-                } else if (playerService.playerKind == BassPlayerService.PlayerKind.FILE) {
+                } else if (service.playerKind == BassPlayerService.PlayerKind.FILE) {
                     // Recordings are matched by full path, and if none matches, nothing plays. The
                     // neighbour is played through Environment.songPath of its file name.
-                    if (playerService.currentFileName != null) {
-                        String currentFileName = playerService.getCurrentFileName();
+                    if (service.currentFileName != null) {
+                        String currentFileName = service.getCurrentFileName();
                         if (mainApp.currentList == MainApplication.ListType.RECORDING_LIST) {
                             List<Recording> value = mainApp.getRecordings();
                             for (int index = 0; index < value.size(); index++) {
                                 if (value.get(index).getFullPath().equals(currentFileName)) {
                                     if (index > 0) {
-                                        playerService.commandPlay(Environment.songPath(value.get(index-1).fileName));
+                                        service.commandPlay(Environment.songPath(value.get(index-1).fileName));
                                     } else {
-                                        playerService.commandPlay(Environment.songPath(value.get(value.size()-1).fileName));
+                                        service.commandPlay(Environment.songPath(value.get(value.size()-1).fileName));
                                     }
                                     break;
                                 }
@@ -302,7 +299,7 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                 break;
             case ACTION_NEXT_IN_LIST:
                 Log.i("Statusbar", ACTION_NEXT_IN_LIST);
-                if (playerService.playerKind == BassPlayerService.PlayerKind.RADIO) {
+                if (service.playerKind == BassPlayerService.PlayerKind.RADIO) {
                     if (currentRadio != null) {
                         if (mainApp.currentList == MainApplication.ListType.RADIO_LIST) {
                             mainApp.getRadioList(new OnlineDB.IGetRadios() {
@@ -312,9 +309,9 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                                     // radio not in the list (index -1) also plays index 0.
                                     int index = value.indexOf(currentRadio);
                                     if (index < value.size()-1) {
-                                        playerService.commandPlay(value.get(index+1));
+                                        service.commandPlay(value.get(index+1));
                                     } else {
-                                        playerService.commandPlay(value.get(0));
+                                        service.commandPlay(value.get(0));
                                     }
                                 }
                             });
@@ -322,23 +319,23 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
                             List<Radio> value = mainApp.getFavoriteList();
                             int index = value.indexOf(currentRadio);
                             if (index < value.size()-1) {
-                                playerService.commandPlay(value.get(index+1));
+                                service.commandPlay(value.get(index+1));
                             } else {
-                                playerService.commandPlay(value.get(0));
+                                service.commandPlay(value.get(0));
                             }
                         }
                     }
-                } else if (playerService.playerKind == BassPlayerService.PlayerKind.FILE) {
-                    if (playerService.currentFileName != null) {
-                        String currentFileName = playerService.getCurrentFileName();
+                } else if (service.playerKind == BassPlayerService.PlayerKind.FILE) {
+                    if (service.currentFileName != null) {
+                        String currentFileName = service.getCurrentFileName();
                         if (mainApp.currentList == MainApplication.ListType.RECORDING_LIST) {
                             List<Recording> value = mainApp.getRecordings();
                             for (int index = 0; index < value.size(); index++) {
                                 if (value.get(index).getFullPath().equals(currentFileName)) {
                                     if (index < value.size()-1) {
-                                        playerService.commandPlay(Environment.songPath(value.get(index+1).fileName));
+                                        service.commandPlay(Environment.songPath(value.get(index+1).fileName));
                                     } else {
-                                        playerService.commandPlay(Environment.songPath(value.get(0).fileName));
+                                        service.commandPlay(Environment.songPath(value.get(0).fileName));
                                     }
                                     break;
                                 }
@@ -354,10 +351,10 @@ public class StatusbarPlayerNotification extends BroadcastReceiver implements Ta
             case ACTION_NOTIFICATION_DELETE:
                 // Dismissing the notification stops radio playback, and for any other kind it
                 // stops recording. Both pass NO_NOTIFY.
-                if (playerService.playerKind == BassPlayerService.PlayerKind.RADIO) {
-                    playerService.commandStop(BassPlayerService.BroadcastOptionType.NO_NOTIFY);
+                if (service.playerKind == BassPlayerService.PlayerKind.RADIO) {
+                    service.commandStop(BassPlayerService.BroadcastOptionType.NO_NOTIFY);
                 } else {
-                    playerService.commandRecordStop(BassPlayerService.BroadcastOptionType.NO_NOTIFY);
+                    service.commandRecordStop(BassPlayerService.BroadcastOptionType.NO_NOTIFY);
                 }
                 break;
         }
