@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 public class OnlineDB {
-    private static final String dbNameChiper = "rdk.db"; // old database, deleted when opening
+    private static final String dbNameCipher = "rdk.db"; // old database, deleted when opening
     private static final String dbName = "broadcast.db", dbPass = "DB_PASSWORD";
     private static final String sqlDeleteRadios = "delete from radios";
     private static final String sqlGetRadios = "select distinct r.id, r.name, r.link, case when f.id is not null then 1 else 0 end favorite from radios r left join favorites f on f.radio_id = r.id";
@@ -43,7 +43,7 @@ public class OnlineDB {
     private SQLiteDatabase openDB() {
 
         // DELETE OLD DB -radios-
-        File dbFile2 = mContext.getDatabasePath(dbNameChiper);
+        File dbFile2 = mContext.getDatabasePath(dbNameCipher);
         if (dbFile2.exists())
             dbFile2.delete();
 

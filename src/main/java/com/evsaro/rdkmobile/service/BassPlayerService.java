@@ -239,7 +239,7 @@ public class BassPlayerService extends Service {
             }
 
             // Encoded recordings are ended through the library handle. Raw recordings are ended by
-            // closing the file that DowloadProc writes to.
+            // closing the file that DownloadProc writes to.
             if (encoderType != EncoderType.ENCODER_NONE) {
                 if (handle != 0) {
                     BASSenc.BASS_Encode_Stop(handle);
@@ -1346,11 +1346,11 @@ public class BassPlayerService extends Service {
             updateStatusTitle(channel, getString(R.string.service_connecting), BroadcastType.CONNECTING);
 
             if (playerKind == PlayerKind.RADIO) {
-                // The recorder is passed as the user object, so DowloadProc can write the raw
+                // The recorder is passed as the user object, so DownloadProc can write the raw
                 // downloaded bytes to the recorder's file when no encoder is chosen. This connect
                 // runs on ConnectThread because creating a URL stream blocks until the server
                 // answers.
-                channel = BASS.BASS_StreamCreateURL(radio.getLink(), 0, 9175040, DowloadProc, recorder);
+                channel = BASS.BASS_StreamCreateURL(radio.getLink(), 0, 9175040, DownloadProc, recorder);
             } else {
                 channel = BASS.BASS_StreamCreateFile(filename, 0, 0, 8650752);
             }
@@ -1439,7 +1439,7 @@ public class BassPlayerService extends Service {
         }
     }
 
-    BASS.DOWNLOADPROC DowloadProc = new BASS.DOWNLOADPROC() {
+    BASS.DOWNLOADPROC DownloadProc = new BASS.DOWNLOADPROC() {
         @Override
         public void DOWNLOADPROC(ByteBuffer buffer, int length, Object user) {
             // A zero length with data means HTTP/ICY headers, not audio

@@ -112,9 +112,9 @@ class RadioListAdapter extends BaseAdapter implements Filterable {
         if (radio != null) {
 			MainActivity main = ((MainActivity) mContext);
 			if (main != null && main.mPlayerService != null) {
-				Radio radio2 = main.mPlayerService.getCurrentRadio();
+				Radio currentRadio = main.mPlayerService.getCurrentRadio();
 				// Only the current radio's row is grey; with no current radio, every row is white.
-				if (radio2 != null && radio.equals(radio2)) {
+				if (currentRadio != null && radio.equals(currentRadio)) {
 					// Stored in the fragment so its click handler can clear this row's
 					// highlight when another row is chosen.
 					mFragment.selectedPos = position;
